@@ -1,0 +1,14 @@
+// Stand-in for the ad requests of the Yandex Mobile Ads SDK, which no registry here serves.
+package com.yandex.mobile.ads.common
+
+class AdRequest private constructor() {
+    class Builder {
+        fun setAge(age: String) = this
+
+        fun build() = AdRequest()
+    }
+}
+
+data class AdRequestError(val code: Int, val description: String)
+
+interface ImpressionData
