@@ -8,20 +8,17 @@ import android.widget.TextView
 
 import com.yandex.mobile.ads.common.AdRequest
 
-class AdSize(val width: Int, val height: Int) {
+class AdSize private constructor() {
     companion object {
         @JvmStatic
-        fun flexibleSize(width: Int, height: Int) = AdSize(width, height)
+        fun flexibleSize(width: Int, height: Int) = AdSize()
     }
 }
 
 class BannerAdView(context: Context, attrs: AttributeSet?) : TextView(context, attrs) {
     var adUnitId: String? = null
-    private var adSize: AdSize? = null
 
-    fun setAdSize(size: AdSize) {
-        adSize = size
-    }
+    fun setAdSize(size: AdSize) {}
 
     fun loadAd(request: AdRequest) {
         text = "Реклама"

@@ -9,6 +9,6 @@ class AdRequest private constructor() {
     }
 }
 
-data class AdRequestError(val code: Int, val description: String)
+class AdRequestError(val description: String)
 
 interface ImpressionData

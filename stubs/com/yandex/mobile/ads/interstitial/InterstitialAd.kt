@@ -19,16 +19,13 @@ interface InterstitialAdEventListener {
     fun onReturnedToApplication()
 }
 
-class InterstitialAd(private val context: Context) {
-    private var adUnitId: String? = null
+class InterstitialAd(context: Context) {
     private var listener: InterstitialAdEventListener? = null
 
     var isLoaded = false
         private set
 
-    fun setAdUnitId(adUnitId: String) {
-        this.adUnitId = adUnitId
-    }
+    fun setAdUnitId(adUnitId: String) {}
 
     fun setInterstitialAdEventListener(listener: InterstitialAdEventListener) {
         this.listener = listener
