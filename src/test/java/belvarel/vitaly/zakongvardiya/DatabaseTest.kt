@@ -52,8 +52,8 @@ class DatabaseTest {
 
     @Test
     fun userDatabaseIsCopiedThenKeepsItsRows() {
-        UserSqlite(app).close()
-        withDatabase("fz_gvard_user.db") { it.execSQL("INSERT INTO FAVORITES (GUID) VALUES (?)", arrayOf("DOC-1")) }
+        // The helper that made the copy reads the copied file, not the empty one it created.
+        UserSqlite(app).apply { writableDatabase.execSQL("INSERT INTO FAVORITES (GUID) VALUES (?)", arrayOf("DOC-1")) }.close()
         UserSqlite(app).close()
         assertEquals(1L, withDatabase("fz_gvard_user.db") { it.compileStatement("SELECT COUNT(*) FROM FAVORITES").simpleQueryForLong() })
     }

@@ -30,8 +30,8 @@ class DataSqlite(private val mContext: Context) :
     private fun copyDatabase() {
         try {
             // Opening first makes the helper create the file and its folder; the asset is then
-            // written over it.
-            readableDatabase
+            // written over it, once the connection is closed again.
+            readableDatabase.close()
             val f = mContext.getDatabasePath(DB_NAME)
             copyDatabase(f)
         } catch (e: Exception) {
@@ -69,16 +69,16 @@ class DataSqlite(private val mContext: Context) :
 
     @Throws(IOException::class)
     private fun copyDatabase(dbFile: File) {
-        val `is` = mContext.assets.open(DB_NAME)
-        val os = FileOutputStream(dbFile)
-        val buffer = ByteArray(1024)
-        var length: Int
-        while (`is`.read(buffer).also { length = it } > 0) {
-            os.write(buffer, 0, length)
+        mContext.assets.open(DB_NAME).use { `is` ->
+            FileOutputStream(dbFile).use { os ->
+                val buffer = ByteArray(1024)
+                var length: Int
+                while (`is`.read(buffer).also { length = it } > 0) {
+                    os.write(buffer, 0, length)
+                }
+                os.flush()
+            }
         }
-        os.flush()
-        os.close()
-        `is`.close()
     }
 
     companion object {

@@ -26,8 +26,9 @@ class UserSqlite(private val mContext: Context) :
 
     private fun copyDatabase() {
         try {
-            // Opening first creates the file and folder that the asset is written over.
-            readableDatabase
+            // Opening first creates the file and folder that the asset is written over; it is
+            // closed again so that no open connection holds the old file.
+            readableDatabase.close()
             val f = mContext.getDatabasePath(DB_NAME)
             copyDatabase(f)
         } catch (e: Exception) {
@@ -60,17 +61,17 @@ class UserSqlite(private val mContext: Context) :
 
     @Throws(IOException::class)
     private fun copyDatabase(dbFile: File) {
-        val `is` = mContext.assets.open(DB_NAME)
-        val os = FileOutputStream(dbFile)
-        val buffer = ByteArray(1024)
-        var length: Int
-        // read returns -1 at end of stream, which ends the loop.
-        while (`is`.read(buffer).also { length = it } > 0) {
-            os.write(buffer, 0, length)
+        mContext.assets.open(DB_NAME).use { `is` ->
+            FileOutputStream(dbFile).use { os ->
+                val buffer = ByteArray(1024)
+                var length: Int
+                // read returns -1 at end of stream, which ends the loop.
+                while (`is`.read(buffer).also { length = it } > 0) {
+                    os.write(buffer, 0, length)
+                }
+                os.flush()
+            }
         }
-        os.flush()
-        os.close()
-        `is`.close()
     }
 
     companion object {
