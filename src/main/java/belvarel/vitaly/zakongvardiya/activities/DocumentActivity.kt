@@ -291,11 +291,11 @@ class DocumentActivity : AppCompatActivity() {
                 builder.setTitle("Выберите размер")
                 // The dialog index 0..2 (small, medium, large) is stored as 1..3. For example,
                 // "large" at index 2 is saved as 3.
-                builder.setItems(items) { _, item ->
-                    if (item >= 0 && item < items.size) {
+                builder.setItems(items) { _, which ->
+                    if (which >= 0 && which < items.size) {
                         setSharedPrefInt(
                             getString(R.string.FONT_SIZE_PREF),
-                            item + 1,
+                            which + 1,
                             applicationContext
                         )
                         // This screen is resized at once. The broadcast tells other registered
