@@ -233,12 +233,12 @@ class DocumentActivity : AppCompatActivity() {
         val flags = strBuilder.getSpanFlags(span)
         val clickable = object : ClickableSpan() {
             override fun onClick(view: View) {
-                val ss = span.url.split(";")
+                val linkParts = span.url.split(";")
                 // Only a link whose target splits on ';' into at least three parts, with the
                 // second part equal to R.integer.ARTICLE_LINK, opens an article, and the third
                 // part is the article GUID. Any other link does nothing when tapped.
-                if (ss.size > 2 && ss[1].toInt() == applicationContext.resources.getInteger(R.integer.ARTICLE_LINK)) {
-                    val articleGuid = ss[2]
+                if (linkParts.size > 2 && linkParts[1].toInt() == applicationContext.resources.getInteger(R.integer.ARTICLE_LINK)) {
+                    val articleGuid = linkParts[2]
                     if (articleGuid.isNotBlank()) {
                         startActivity(
                             Intent(
