@@ -32,8 +32,7 @@ class DataSqlite(private val mContext: Context) :
             // Opening first makes the helper create the file and its folder; the asset is then
             // written over it, once the connection is closed again.
             readableDatabase.close()
-            val f = mContext.getDatabasePath(DB_NAME)
-            copyDatabase(f)
+            copyDatabase(mContext.getDatabasePath(DB_NAME))
         } catch (e: Exception) {
             Log.e(TAG, "Ошибка копирования файла базы данных - $DB_NAME", e)
         } finally {
@@ -49,7 +48,7 @@ class DataSqlite(private val mContext: Context) :
         try {
             val sqLiteDatabase = readableDatabase
             val cursor = sqLiteDatabase.rawQuery("SELECT * FROM sqlite_master where type='table'", arrayOf())
-            val tables = java.util.ArrayList<String>()
+            val tables = ArrayList<String>()
             if (cursor.count > 0) {
                 cursor.moveToFirst()
                 do {

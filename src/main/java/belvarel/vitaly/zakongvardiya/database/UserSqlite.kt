@@ -29,8 +29,7 @@ class UserSqlite(private val mContext: Context) :
             // Opening first creates the file and folder that the asset is written over; it is
             // closed again so that no open connection holds the old file.
             readableDatabase.close()
-            val f = mContext.getDatabasePath(DB_NAME)
-            copyDatabase(f)
+            copyDatabase(mContext.getDatabasePath(DB_NAME))
         } catch (e: Exception) {
             Log.e(TAG, "Ошибка копирования файла базы данных - $DB_NAME", e)
         }
@@ -42,7 +41,7 @@ class UserSqlite(private val mContext: Context) :
         try {
             val sqLiteDatabase = readableDatabase
             val cursor = sqLiteDatabase.rawQuery("SELECT * FROM sqlite_master where type='table'", arrayOf())
-            val tables = java.util.ArrayList<String>()
+            val tables = ArrayList<String>()
             if (cursor.count > 0) {
                 cursor.moveToFirst()
                 do {
