@@ -60,12 +60,12 @@ class UserSqlite(private val mContext: Context) :
 
     @Throws(IOException::class)
     private fun copyDatabase(dbFile: File) {
-        mContext.assets.open(DB_NAME).use { `is` ->
+        mContext.assets.open(DB_NAME).use { input ->
             FileOutputStream(dbFile).use { os ->
                 val buffer = ByteArray(1024)
                 var length: Int
                 // read returns -1 at end of stream, which ends the loop.
-                while (`is`.read(buffer).also { length = it } > 0) {
+                while (input.read(buffer).also { length = it } > 0) {
                     os.write(buffer, 0, length)
                 }
                 os.flush()
